@@ -1,0 +1,73 @@
+package br.com.talvetec.fingerprint
+
+import kotlin.math.sqrt
+
+object AutomaticImageQuality {
+    fun analyze(width: Int, height: Int, gray: ByteArray): ImageQuality {
+        // At least 3×3 is required so that the interior Laplacian loop runs and lapCount is never
+        // zero.
+        require(width > 2 && height > 2 && gray.size == width * height)
+        var sum = 0.0
+        var sumSq = 0.0
+        var dark = 0
+        var bright = 0
+        for (value in gray) {
+            // The mask reads each byte as unsigned, giving values from 0 to 255.
+            val v = value.toInt() and 0xff
+            sum += v
+            sumSq += v.toDouble() * v
+            if (v <= 5) dark++
+            if (v >= 250) bright++
+        }
+        val mean = sum / gray.size
+        // Rounding can push the variance slightly below zero, so it is clamped before sqrt.
+        val contrast = sqrt((sumSq / gray.size - mean * mean).coerceAtLeast(0.0))
+
+        var lapSum = 0.0
+        var lapSq = 0.0
+        var lapCount = 0
+        for (y in 1 until height - 1) for (x in 1 until width - 1) {
+            val c = y * width + x
+            // This is a 4-neighbour Laplacian, and its variance over the interior is the sharpness
+            // score.
+            val lap = 4 * (gray[c].toInt() and 0xff) -
+                (gray[c - 1].toInt() and 0xff) -
+                (gray[c + 1].toInt() and 0xff) -
+                (gray[c - width].toInt() and 0xff) -
+                (gray[c + width].toInt() and 0xff)
+            val d = lap.toDouble()
+            lapSum += d
+            lapSq += d * d
+            lapCount++
+        }
+        val lapMean = lapSum / lapCount
+        val sharpness = lapSq / lapCount - lapMean * lapMean
+        val block = 16
+        var sharpBlocks = 0
+        var totalBlocks = 0
+        // Only block origins below size − 16 are visited. With width 32 only x = 0 is used, and a
+        // side of 16 or less gives no blocks, so the result is 0%.
+        for (y in 0 until height - block step block) for (x in 0 until width - block step block) {
+            var s = 0.0
+            var sq = 0.0
+            for (yy in y until y + block) for (xx in x until x + block) {
+                val v = (gray[yy * width + xx].toInt() and 0xff).toDouble()
+                s += v
+                sq += v * v
+            }
+            val blockMean = s / (block * block)
+            val deviation = sqrt((sq / (block * block) - blockMean * blockMean).coerceAtLeast(0.0))
+            // A block counts as focused when its luminance standard deviation is at least 12.
+            if (deviation >= 12) sharpBlocks++
+            totalBlocks++
+        }
+        return ImageQuality(
+            sharpnessVariance = sharpness,
+            contrastDeviation = contrast,
+            underexposedPercent = dark * 100.0 / gray.size,
+            overexposedPercent = bright * 100.0 / gray.size,
+            focusedRegionPercent = if (totalBlocks == 0) 0.0 else sharpBlocks * 100.0 / totalBlocks,
+            meanLuminance = mean,
+        )
+    }
+}

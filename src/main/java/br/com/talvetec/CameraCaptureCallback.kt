@@ -37,12 +37,12 @@ internal fun cameraCaptureCallback(
         // Zoom below 1.0 is treated as 1.0.
         val estimate = runCatching {
             OpticalScaleEstimator.estimate(
-                photoWidthPx = photoWidth,
+                imageWidthPixels = photoWidth,
                 input = OpticalScaleInput(
-                    sensorWidthMm = sensorWidthMm,
-                    focalLengthMm = focalMm,
-                    focusDistanceDiopters = diopters,
-                    zoomFactor = zoomRatio.floatValue.toDouble().coerceAtLeast(1.0),
+                    sensorWidthMillimeters = sensorWidthMm,
+                    focalLengthMillimeters = focalMm,
+                    focusDiopters = diopters,
+                    zoomRatio = zoomRatio.floatValue.toDouble().coerceAtLeast(1.0),
                 ),
             )
         }.getOrNull()

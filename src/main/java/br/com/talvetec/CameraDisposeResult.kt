@@ -34,26 +34,28 @@ internal fun cameraDisposeResult(
     applyingZoom: MutableState<Boolean>,
     observedCamera: Ref.ObjectRef<CameraInfo?>,
     provider: Ref.ObjectRef<ProcessCameraProvider?>,
-): DisposableEffectResult = DisposableEffectResult {
-    // The torch is switched off before cameraControl is cleared, because that control is only
-    // reachable through the state.
-    cameraControl.value?.enableTorch(false)
-    disposed.element = true
-    capture.value = null
-    cameraControl.value = null
-    activeCameraId.value = null
-    torchEnabled.value = false
-    editingZoom.value = false
-    applyingZoom.value = false
-    view.setOnTouchListener(null)
-    // Observers are removed from the CameraInfo they were registered on, which observedCamera
-    // keeps.
-    cameraObserver.element?.let { observedCamera.element?.cameraState?.removeObserver(it) }
-    zoomObserver.element?.let { observedCamera.element?.zoomState?.removeObserver(it) }
-    boundAnalysis.element?.clearAnalyzer()
-    // Only use cases this effect bound are unbound. An empty list or a null provider skips the
-    // call.
-    listOfNotNull<UseCase>(boundPreview.element, boundCapture.element, boundAnalysis.element)
-        .takeIf { it.isNotEmpty() }
-        ?.let { useCases -> provider.element?.unbind(*useCases.toTypedArray()) }
+): DisposableEffectResult = object : DisposableEffectResult {
+    override fun dispose() {
+        // The torch is switched off before cameraControl is cleared, because that control is only
+        // reachable through the state.
+        cameraControl.value?.enableTorch(false)
+        disposed.element = true
+        capture.value = null
+        cameraControl.value = null
+        activeCameraId.value = null
+        torchEnabled.value = false
+        editingZoom.value = false
+        applyingZoom.value = false
+        view.setOnTouchListener(null)
+        // Observers are removed from the CameraInfo they were registered on, which observedCamera
+        // keeps.
+        cameraObserver.element?.let { observedCamera.element?.cameraState?.removeObserver(it) }
+        zoomObserver.element?.let { observedCamera.element?.zoomState?.removeObserver(it) }
+        boundAnalysis.element?.clearAnalyzer()
+        // Only use cases this effect bound are unbound. An empty list or a null provider skips the
+        // call.
+        listOfNotNull<UseCase>(boundPreview.element, boundCapture.element, boundAnalysis.element)
+            .takeIf { it.isNotEmpty() }
+            ?.let { useCases -> provider.element?.unbind(*useCases.toTypedArray()) }
+    }
 }

@@ -6,6 +6,8 @@ import java.util.concurrent.ExecutorService
 /**
  * Queued tasks still finish, but the executor accepts no new ones.
  */
-internal fun executorDisposeResult(executor: ExecutorService): DisposableEffectResult = DisposableEffectResult {
-    executor.shutdown()
+internal fun executorDisposeResult(executor: ExecutorService): DisposableEffectResult = object : DisposableEffectResult {
+    override fun dispose() {
+        executor.shutdown()
+    }
 }

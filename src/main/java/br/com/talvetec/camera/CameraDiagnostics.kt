@@ -12,7 +12,7 @@ class CameraDiagnostics(context: Context) {
     /**
      * getSystemService is called once per instance, and every query goes through this manager.
      */
-    private val manager = context.getSystemService(CameraManager::class.java)
+    private val manager = context.getSystemService(CameraManager::class.java)!!
 
     @Throws(CameraAccessException::class)
     fun rearCameras(): List<CameraDetails> = manager.cameraIdList.mapNotNull { id ->
@@ -28,26 +28,26 @@ class CameraDiagnostics(context: Context) {
         } == true
         CameraDetails(
             id = id,
-            supportsAutoFocus = hasAutoFocus,
+            autofocus = hasAutoFocus,
             focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS)?.toList().orEmpty(),
             jpegSizes = map?.getOutputSizes(ImageFormat.JPEG)?.toList().orEmpty(),
-            highResolutionJpegSizes = map?.getHighResolutionOutputSizes(ImageFormat.JPEG)?.toList().orEmpty(),
-            physicalCameraIds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) characteristics.physicalCameraIds else emptySet(),
-            sensorPhysicalSizeMillimeters = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE),
-            minimumFocusDistance = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE),
-            zoomRatioRange = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
+            highResolutionSizes = map?.getHighResolutionOutputSizes(ImageFormat.JPEG)?.toList().orEmpty(),
+            physicalIds = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) characteristics.physicalCameraIds else emptySet(),
+            sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE),
+            minimumFocusDistanceDiopters = characteristics.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE),
+            zoomRange = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 characteristics.get(CameraCharacteristics.CONTROL_ZOOM_RATIO_RANGE)?.toString() ?: "não exposto"
             else "não disponível nesta API",
             maximumDigitalZoom = characteristics.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM),
-            maximumResolutionJpegSizes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+            ultraHighResolutionSizes = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP_MAXIMUM_RESOLUTION)
                     ?.getOutputSizes(ImageFormat.JPEG)?.toList().orEmpty()
             else emptyList(),
-            supportsOpticalStabilization = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION)
+            opticalStabilization = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_OPTICAL_STABILIZATION)
                 ?.contains(CaptureRequest.LENS_OPTICAL_STABILIZATION_MODE_ON) == true,
-            supportsNoiseReduction = characteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES)
+            highQualityNoiseReduction = characteristics.get(CameraCharacteristics.NOISE_REDUCTION_AVAILABLE_NOISE_REDUCTION_MODES)
                 ?.contains(CaptureRequest.NOISE_REDUCTION_MODE_HIGH_QUALITY) == true,
-            supportsEdgeHighQuality = characteristics.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES)
+            highQualityEdgeProcessing = characteristics.get(CameraCharacteristics.EDGE_AVAILABLE_EDGE_MODES)
                 ?.contains(CaptureRequest.EDGE_MODE_HIGH_QUALITY) == true,
         )
     }

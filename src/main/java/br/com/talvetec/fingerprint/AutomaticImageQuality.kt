@@ -45,9 +45,9 @@ object AutomaticImageQuality {
         val block = 16
         var sharpBlocks = 0
         var totalBlocks = 0
-        // Only block origins below size − 16 are visited. With width 32 only x = 0 is used, and a
-        // side of 16 or less gives no blocks, so the result is 0%.
-        for (y in 0 until height - block step block) for (x in 0 until width - block step block) {
+        // Every origin where a whole 16-pixel block fits is visited: width 32 uses x = 0 and 16, a
+        // side of exactly 16 gives one block, and a side below 16 gives none, so the result is 0%.
+        for (y in 0..height - block step block) for (x in 0..width - block step block) {
             var s = 0.0
             var sq = 0.0
             for (yy in y until y + block) for (xx in x until x + block) {
@@ -62,12 +62,12 @@ object AutomaticImageQuality {
             totalBlocks++
         }
         return ImageQuality(
-            sharpnessVariance = sharpness,
-            contrastDeviation = contrast,
-            underexposedPercent = dark * 100.0 / gray.size,
-            overexposedPercent = bright * 100.0 / gray.size,
-            focusedRegionPercent = if (totalBlocks == 0) 0.0 else sharpBlocks * 100.0 / totalBlocks,
-            meanLuminance = mean,
+            sharpness = sharpness,
+            contrast = contrast,
+            clippedDarkPercent = dark * 100.0 / gray.size,
+            clippedLightPercent = bright * 100.0 / gray.size,
+            fingerprintForegroundPercent = if (totalBlocks == 0) 0.0 else sharpBlocks * 100.0 / totalBlocks,
+            meanBrightness = mean,
         )
     }
 }

@@ -71,7 +71,7 @@ object ForensicProcessor {
             path = outputFile.absolutePath,
             width = BitmapFactory.Options().run { inJustDecodeBounds = true; BitmapFactory.decodeFile(outputFile.absolutePath, this); outWidth },
             height = BitmapFactory.Options().run { inJustDecodeBounds = true; BitmapFactory.decodeFile(outputFile.absolutePath, this); outHeight },
-            sizeBytes = outputFile.length(),
+            bytes = outputFile.length(),
             effectivePpi = calibration?.effectivePpi,
             pixelsPerMillimeter = calibration?.pixelsPerMillimeter,
         )

@@ -8,6 +8,6 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // Must run first; omitting super.onCreate throws SuperNotCalledException.
         super.onCreate(savedInstanceState)
-        setContent { TebaWrapperSample() }
+        setContent(content = ComposableSingletonsMainActivityKt.materialThemeLambda)
     }
 }

@@ -15,7 +15,7 @@ class UpdateClient(context: Context) {
     private val context = context.applicationContext
     private val preferences = this.context.getSharedPreferences("updates", Context.MODE_PRIVATE)
 
-    fun getManifestUrl(): String = preferences.getString("manifestUrl", "https://updates.example/latest.json").orEmpty()
+    val manifestUrl: String get() = preferences.getString("manifestUrl", "https://updates.example/latest.json").orEmpty()
 
     fun getInstalledCode(): Long = packageInfo(context.packageName).code()
 
@@ -34,7 +34,7 @@ class UpdateClient(context: Context) {
     }
 
     suspend fun check(): UpdateRelease? = withContext(Dispatchers.IO) {
-        val requestedUrl = getManifestUrl()
+        val requestedUrl = manifestUrl
         if (requestedUrl.isBlank()) return@withContext null
         val json = connect(UpdatePolicy.secureUri(requestedUrl)).let { connection ->
             try {
@@ -62,13 +62,13 @@ class UpdateClient(context: Context) {
         val available = release.takeIf { UpdatePolicy.isNewer(it, getInstalledCode()) }
         // Configure may change the URL while a check runs, so a result is stored and returned only
         // if the URL it came from is still the configured one.
-        if (requestedUrl == getManifestUrl()) {
+        if (requestedUrl == manifestUrl) {
             preferences.edit()
                 .apply { if (available == null) remove("available") else putString("available", json) }
                 .putLong("lastChecked", System.currentTimeMillis())
                 .apply()
         }
-        available.takeIf { requestedUrl == getManifestUrl() }
+        available.takeIf { requestedUrl == manifestUrl }
     }
 
     private fun parse(json: String): UpdateRelease {

@@ -5,6 +5,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.util.Size
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -12,7 +13,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.work.testing.WorkManagerTestInitHelper
+import androidx.startup.InitializationProvider
 import br.com.talvetec.storage.CaptureStore
 import br.com.talvetec.updates.UpdateClient
 import java.io.File
@@ -33,10 +34,10 @@ class AppScreensTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app = RuntimeEnvironment.getApplication()
 
-    /** Starts MainActivity as a device would, with no update address, so the gate opens at once. */
+    /** Starts the app as a device would (its start-up provider, then MainActivity), with no update address, so the gate opens at once. */
     private fun launch(cameraGranted: Boolean = true) {
         if (cameraGranted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        WorkManagerTestInitHelper.initializeTestWorkManager(app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "br.com.talvetec.androidx-startup")
         UpdateClient(app).configure("")
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("RESULTADOS")
@@ -55,14 +56,14 @@ class AppScreensTest {
     }
 
     @Test fun `home with the permission opens the camera screen on the back camera`() {
-        addCamera(app, "0")
+        // Sizes no larger than Robolectric's 320×470 display, which CameraX's preview is held to.
+        addCamera(app, "0", sizes = listOf(Size(320, 240)))
         launch()
         compose.onNodeWithText("AUTORIZAR CÂMERA").assertDoesNotExist()
         compose.onNodeWithText("CADASTRAR DIGITAL").assertIsEnabled()
         click("CAPTURAR AMOSTRA")
-        compose.waitUntil(10_000) {
-            listOf("Câmera ativa: 0", "Erro da câmera").any { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
-        }
+        waitFor("Câmera ativa: 0")
+        compose.onNodeWithText("CAPTURAR").assertIsEnabled()
         click("‹ VOLTAR")
         waitFor("CADASTRAR DIGITAL")
     }

@@ -86,6 +86,8 @@ class AppScreensTest {
         click("RESULTADOS")
         waitFor("Resolução REAL do JPEG: 64 × 48 px")
         click("VER E ENVIAR ÚLTIMA CAPTURA")
+        // The photo and its figures arrive from a background decode and push the buttons down.
+        waitFor("Aprovada")
         click("ENVIAR AO DEPARTAMENTO")
         waitFor("Compartilhamento aberto")
         val chooser = shadowOf(app).nextStartedActivity

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
+import androidx.core.content.FileProvider
 import androidx.startup.InitializationProvider
 import org.junit.Rule
 import org.junit.Test
@@ -26,7 +27,8 @@ class RunApp {
 
     @Test
     fun run() {
-        Robolectric.setupContentProvider(InitializationProvider::class.java, "br.com.talvetec.androidx-startup")
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        Robolectric.setupContentProvider(FileProvider::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         show()
         System.getProperty("clicks").orEmpty().split(",").map { it.trim() }.filter { it.isNotEmpty() }.forEach {

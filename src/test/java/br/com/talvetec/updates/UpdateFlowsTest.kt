@@ -18,7 +18,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import br.com.talvetec.MainActivity
-import java.io.File
+import br.com.talvetec.forgetFileProviderRoots
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -48,6 +48,7 @@ class UpdateFlowsTest {
     private fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performScrollTo().performClick() }
 
     @Test fun `mandatory gate downloads the newer release, asks for the install grant, then opens the installer`() {
+        forgetFileProviderRoots()
         UpdateClient(app).configure(server.serve(6))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("Atualização obrigatória")
@@ -62,9 +63,9 @@ class UpdateFlowsTest {
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK, install.flags)
-        val apk = File(app.cacheDir, "updates").listFiles()!!.single()
-        assertEquals(FileProvider.getUriForFile(app, "br.com.talvetec.updates", apk), install.data)
-        assertArrayEquals(server.apk, apk.readBytes())
+        // The installer reads the APK through the app's FileProvider, as the manifest declares it.
+        Robolectric.setupContentProvider(FileProvider::class.java)
+        assertArrayEquals(server.apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
     }
 
     @Test fun `update panel saves the address and finds the release`() {

@@ -89,7 +89,7 @@ fun MandatoryUpdateGate(content: @Composable () -> Unit) {
             onClick = { scope.launch {
                 downloading = true; error = ""
                 runCatching { installer.prepare(update) { progress = it } }
-                    .onSuccess { apk ->
+                    .mapCatching { apk ->
                         prepared = apk
                         // The APK is stored before asking for permission so the launcher callback
                         // can install it afterwards.

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.NotificationManager
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -66,6 +67,18 @@ class UpdateFlowsTest {
         // The installer reads the APK through the app's FileProvider, as the manifest declares it.
         Robolectric.setupContentProvider(FileProvider::class.java)
         assertArrayEquals(server.apk, app.contentResolver.openInputStream(install.data!!)!!.use { it.readBytes() })
+    }
+
+    @Test fun `mandatory gate reports an installer that cannot open and lets the user try again`() {
+        forgetFileProviderRoots()
+        UpdateClient(app).configure(server.serve(6))
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        shadowOf(app).checkActivities(true)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("Atualização obrigatória")
+        compose.onNodeWithText("BAIXAR E ATUALIZAR").performClick()
+        waitFor("Falha na atualização")
+        compose.onNodeWithText("INSTALAR ATUALIZAÇÃO").assertIsEnabled()
     }
 
     @Test fun `update panel saves the address and finds the release`() {

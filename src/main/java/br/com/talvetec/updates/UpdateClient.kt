@@ -89,7 +89,7 @@ class UpdateClient(context: Context) {
         context.packageManager.getPackageInfo(name, 0)
 
     private fun PackageInfo.code(): Long =
-        if (Build.VERSION.SDK_INT >= 28) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) longVersionCode else @Suppress("DEPRECATION") versionCode.toLong()
 
     // Redirects are followed manually so every target passes UpdatePolicy.secureUri.
     private fun connect(initial: URI): HttpURLConnection {

@@ -62,7 +62,7 @@ internal object ComposableSingletonsMainActivityKt {
      * This has the same text as autorizarCameraLabel but is a separate instance, so editing one
      * leaves the other unchanged.
      */
-    val autorizarCameraLabel2: @Composable RowScope.() -> Unit = {
+    val autorizarCameraVersionLabel: @Composable RowScope.() -> Unit = {
         Text("AUTORIZAR CÂMERA")
     }
     val copiarDiagnosticoLabel: @Composable RowScope.() -> Unit = {

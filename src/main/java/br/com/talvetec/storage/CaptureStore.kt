@@ -76,10 +76,10 @@ class CaptureStore(context: Context) {
             }
             loaded.setPixels(chunk, 0, loaded.width, 0, top, loaded.width, rows)
         }
-        val pending = File(directory, "original_${UUID.randomUUID()}.jpg")
+        val original = File(directory, "original_${UUID.randomUUID()}.jpg")
         // Written under a .pending name and renamed, so the final name only ever refers to a
         // complete file.
-        val partial = File(directory, "${pending.name}.pending")
+        val partial = File(directory, "${original.name}.pending")
         try {
             partial.outputStream().buffered(8192).use { output ->
                 check(loaded.compress(Bitmap.CompressFormat.JPEG, 100, output))
@@ -88,7 +88,7 @@ class CaptureStore(context: Context) {
                 setAttribute(ExifInterface.TAG_ORIENTATION, orientation.toString())
                 saveAttributes()
             }
-            check(partial.renameTo(pending)) { "Não foi possível salvar o original P&B." }
+            check(partial.renameTo(original)) { "Não foi possível salvar o original P&B." }
         } finally {
             loaded.recycle()
             // After a successful rename this is a no-op. On failure it removes the half-written
@@ -96,22 +96,22 @@ class CaptureStore(context: Context) {
             partial.delete()
             // The camera file is deleted only when the grayscale copy exists; otherwise it stays
             // for a retry.
-            if (pending.exists()) file.delete()
+            if (original.exists()) file.delete()
         }
         val decoded = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        BitmapFactory.decodeFile(pending.absolutePath, decoded)
+        BitmapFactory.decodeFile(original.absolutePath, decoded)
         // Dimensions and size come from the file as written, not from the bitmap in memory.
-        require(decoded.outWidth > 0 && decoded.outHeight > 0 && pending.length() > 0) { "Fotografia inválida." }
+        require(decoded.outWidth > 0 && decoded.outHeight > 0 && original.length() > 0) { "Fotografia inválida." }
         val capture = SavedCapture(
-            path = pending.absolutePath,
+            path = original.absolutePath,
             width = decoded.outWidth,
             height = decoded.outHeight,
-            bytes = pending.length(),
+            bytes = original.length(),
             createdAt = Instant.now().toString(),
             cameraId = cameraId,
             orientation = orientation
         )
-        val metadata = File(directory, "${pending.nameWithoutExtension}.json")
+        val metadata = File(directory, "${original.nameWithoutExtension}.json")
         metadata.writeText(JSONObject().apply {
             put("originalImagePath", capture.path)
             put("captureWidth", capture.width)
@@ -131,7 +131,7 @@ class CaptureStore(context: Context) {
             put("templateGenerated", false)
         }.toString(2))
         // Written last, so it only ever names a capture whose JSON already exists.
-        File(directory, "latest.txt").writeText(pending.name)
+        File(directory, "latest.txt").writeText(original.name)
         return capture
     }
 
